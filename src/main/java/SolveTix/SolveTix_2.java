@@ -89,8 +89,11 @@ public class SolveTix_2 extends JSch {
             char ultimoCaracter = patron.charAt(patron.length() - 1);
             char ultimoCaracterPrompt = prompt.charAt(prompt.length()-1);
             StringBuffer sb = new StringBuffer();
-            char ch = (char) datosDesdeServidor.read();
             continuar = true;
+            while(continuar && datosDesdeServidor.available() == 0 && !canal.isEOF()) {
+                Thread.sleep(10);
+            }
+            char ch = (char) (continuar ? datosDesdeServidor.read() : 0);
             do {
                 if(imprimirBuffer) {
                     System.out.print(ch);
@@ -118,7 +121,10 @@ public class SolveTix_2 extends JSch {
                     tmpStr = tmpStr.replaceAll("--More--", "");
                     return tmpStr;
                 }
-                ch = (char) datosDesdeServidor.read();
+                while(continuar && datosDesdeServidor.available() == 0 && !canal.isEOF()) {
+                    Thread.sleep(10);
+                }
+                ch = (char) (continuar ? datosDesdeServidor.read() : 0);
                 // fin de flujo repetido (read() == -1) cuenta como ausencia de datos
                 if((ch > 255) && (ch == caracterAnterior)) {
                     contNoData++;

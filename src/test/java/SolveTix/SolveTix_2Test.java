@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.util.concurrent.CompletableFuture;
 
 import com.jcraft.jsch.JSchException;
 import org.apache.sshd.server.SshServer;
@@ -77,6 +78,18 @@ class SolveTix_2Test {
         String respuesta = ssh.leerHasta("nunca", true);
         ssh.desconectar();
         assertTrue(respuesta.contains("hola") && respuesta.endsWith("Router" + ssh.obtenerPrompt()), respuesta);
+    }
+
+    @Test
+    @Timeout(90)
+    void leerHastaTerminaSiNoLleganMasDatos() throws Exception {
+        SolveTix_2 conEco = conectado(), sinEco = conectado();
+        conEco.escribir("echo hola");
+        CompletableFuture<String> espera = CompletableFuture.supplyAsync(() -> sinEco.leerHasta("nunca", false));
+        assertNull(conEco.leerHasta("nunca", false));
+        assertNull(espera.get());
+        conEco.desconectar();
+        sinEco.desconectar();
     }
 
     @Test
