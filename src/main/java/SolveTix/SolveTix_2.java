@@ -109,17 +109,11 @@ public class SolveTix_2 extends JSch {
                 }
                 if (ch == ultimoCaracter && sb.toString().endsWith(patron)) {
                     t.cancel();
-                    String tmpStr = sb.toString();
-                    tmpStr = tmpStr.replaceAll("\b", "");
-                    tmpStr = tmpStr.replaceAll("--More--", "");
-                    return tmpStr;
+                    return sb.toString().replaceAll("\b", "").replaceAll("--More--", "");
                 }
                 if(detenerSiContienePrompt && ch == ultimoCaracterPrompt) {
                     t.cancel();
-                    String tmpStr = sb.toString();
-                    tmpStr = tmpStr.replaceAll("\b", "");
-                    tmpStr = tmpStr.replaceAll("--More--", "");
-                    return tmpStr;
+                    return sb.toString().replaceAll("\b", "").replaceAll("--More--", "");
                 }
                 while(continuar && datosDesdeServidor.available() == 0 && !canal.isEOF()) {
                     Thread.sleep(10);
